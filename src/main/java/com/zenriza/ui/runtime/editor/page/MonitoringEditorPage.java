@@ -202,8 +202,8 @@ public class MonitoringEditorPage extends FormPage {
 
 		// When tree is expanding/collapsing we change columns size to take in
 		// account the new lines size and shrink/expand the columns size.
-		if (hostTable != null) {
-			hostTable.addListener(SWT.Collapse, listener);
+		if (threadTree != null) {
+			threadTree.addListener(SWT.Collapse, listener);
 		}
 		if (threadTree != null) {
 			threadTree.addListener(SWT.Expand, listener);

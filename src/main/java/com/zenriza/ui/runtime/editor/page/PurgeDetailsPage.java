@@ -146,6 +146,11 @@ public class PurgeDetailsPage implements IDetailsPage {
 	}
 
 	private void refreshDailyTrigerContents() {
+		startTimeOfDay.setText(String.valueOf(input.getPurgeDetails().get("startTimeOfDay")));
+		endTimeOfDay.setText(String.valueOf(input.getPurgeDetails().get("endTimeOfDay")));
+		repeatInterval.setText(String.valueOf(input.getRepeatInterval()));
+		intervalUnit.setText(String.valueOf(input.getIntervalUnit()));
+		dayOfWeek.setText(String.valueOf(input.getDayOfWeek()));
 	}
 
 	private void createCommonContents(Composite parent) {

@@ -1,13 +1,13 @@
 package com.zenriza.ui.runtime.editor.page;
 
-import com.zenriza.engine.common.FunctionType;
+import com.zenriza.engine.core.common.FunctionType;
 import com.zenriza.engine.common.IEngineServerAPIV1_2;
-import com.zenriza.engine.common.ParameterType;
+import com.zenriza.engine.core.common.ParameterType;
 import com.zenriza.engine.log.engine.EngineRegistry;
-import com.zenriza.ui.runtime.editor.RuntimeEditorInput;
+import com.zenriza.ui.common.editor.input.RuntimeEditorInput;
 import com.zenriza.ui.tools.activity.ActivityManager;
 import com.torrimex.app.authorization.Action;
-import com.torrimex.ui.session.Session;
+import com.torrimex.app.authorization.AuthManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +99,7 @@ public class TestEditorPage extends FormPage {
 		dir.setLayoutData(gd);
 		// The button is built with the session's permission for the folder test.
 		Button test = ActivityManager.createButton(toolkit, dirTest, SWT.NONE, "Test",
-				Session.getInstance().isAuthorized(Action.RUNTIME_FOLDER_TEST));
+				AuthManager.isAuthorized(Action.RUNTIME_FOLDER_TEST));
 		test.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				Map<String, String> mapParam = new HashMap<String, String>();
@@ -173,7 +173,7 @@ public class TestEditorPage extends FormPage {
 		port.setLayoutData(gd);
 		// The button is built with the session's permission for the server test.
 		Button test = ActivityManager.createButton(toolkit, pingComp, SWT.NONE, "Test",
-				Session.getInstance().isAuthorized(Action.RUNTIME_SERVER_TEST));
+				AuthManager.isAuthorized(Action.RUNTIME_SERVER_TEST));
 		test.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				try {

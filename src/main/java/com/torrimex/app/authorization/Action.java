@@ -1,0 +1,16 @@
+package com.torrimex.app.authorization;
+
+/**
+ * The rights that a user may hold on a runtime, checked through AuthManager.
+ */
+public enum Action {
+	RUNTIME_SESSION_THREAD_ACCESS,
+	RUNTIME_HOST_ACCESS,
+	RUNTIME_PURGE_SCHEDULE_ACCESS,
+	RUNTIME_PURGE_SCHEDULE_CREATE,
+	RUNTIME_PURGE_SCHEDULE_UPDATE,
+	RUNTIME_PURGE_SCHEDULE_DELETE,
+	RUNTIME_COMMAND_EXECUTE,
+	RUNTIME_FOLDER_TEST,
+	RUNTIME_SERVER_TEST
+}
