@@ -400,9 +400,15 @@ public class EngineServer implements IEngineServerAPIV1_2 {
 		}
 	}
 
+	/**
+	 * Runtimes before 17.1.16 have no trigger groups: they refuse this call.
+	 */
 	@Override
 	public Map<String, Object> getTriggerDetails(String triggerName, String group) throws RemoteException {
 		touch();
+		if (Runtime.Version.parse(version).compareTo(Runtime.Version.parse("17.1.16")) < 0) {
+			throw new RemoteException("getTriggerDetails needs a runtime of 17.1.16 or later, this one is " + version);
+		}
 		try {
 			TriggerKey key = TriggerKey.triggerKey(triggerName, group);
 			if (!scheduler.checkExists(key)) {

@@ -61,16 +61,25 @@ final class Engines {
 		};
 	}
 
+	private static Field field(Object target, String name) throws NoSuchFieldException {
+		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			} catch (NoSuchFieldException e) {
+				// declared higher up
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
 	static Object get(Object target, String name) throws ReflectiveOperationException {
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(target);
+		return field(target, name).get(target);
 	}
 
 	static void set(Object target, String name, Object value) throws ReflectiveOperationException {
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
+		field(target, name).set(target, value);
 	}
 
 	static void call(Object target, String name) throws ReflectiveOperationException {
