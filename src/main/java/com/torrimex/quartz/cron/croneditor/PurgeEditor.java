@@ -89,6 +89,7 @@ public class PurgeEditor extends FormEditor {
 		cronExpression = createField(toolkit, client, "Cron expression:");
 		purgeSize = createField(toolkit, client, "Purge size:");
 		purgeUnit = createField(toolkit, client, "Purge unit:");
+		toolkit.paintBordersFor(client);
 
 		if (!isNew) {
 			loadPurge();
