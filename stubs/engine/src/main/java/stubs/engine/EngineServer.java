@@ -339,10 +339,14 @@ public class EngineServer implements IEngineServerAPIV1_2 {
 			return out.toString();
 		case "purges":
 			String group = words.length > 1 ? words[1] : PURGE_GROUP;
-			for (String name : triggerNames(group)) {
-				Map<String, Object> purge = getTriggerDetails(name, group);
-				out.append(String.format("%s\t%s\t%s\tnext %s%n", name, purge.get("jobName"), purge.get("cronExpression"),
-						purge.get("nextExecution")));
+			try {
+				for (String name : triggerNames(group)) {
+					Map<String, Object> purge = details(TriggerKey.triggerKey(name, group));
+					out.append(String.format("%s\t%s\t%s\tnext %s%n", name, purge.get("jobName"),
+							purge.get("cronExpression"), purge.get("nextExecution")));
+				}
+			} catch (SchedulerException e) {
+				throw new RemoteException(e.toString());
 			}
 			return out.toString();
 		case "clients":
