@@ -1,5 +1,6 @@
 package stubs.engine;
 
+import com.torrimex.quartz.cron.IntervalUnit;
 import com.zenriza.engine.common.IEngineServerAPIV1_2;
 import com.zenriza.engine.core.common.FunctionType;
 import com.zenriza.engine.core.common.ParameterType;
@@ -28,9 +29,11 @@ import java.rmi.server.RemoteServer;
 import java.rmi.server.ServerNotActiveException;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.ParseException;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,14 +44,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.CronTrigger;
+import org.quartz.DailyTimeIntervalScheduleBuilder;
+import org.quartz.DailyTimeIntervalTrigger;
+import org.quartz.DateBuilder;
 import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobKey;
+import org.quartz.ScheduleBuilder;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
+import org.quartz.TimeOfDay;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 import org.quartz.TriggerKey;
@@ -110,7 +118,7 @@ public class EngineServer implements IEngineServerAPIV1_2 {
 			} else if (key.startsWith("client.")) {
 				long minutes = Long.parseLong(data.getProperty(key).trim());
 				clients.put(key.substring("client.".length()), System.currentTimeMillis() - minutes * 60_000);
-			} else if (key.startsWith("purge.") && key.endsWith(".cron")) {
+			} else if (key.startsWith("purge.") && (key.endsWith(".cron") || key.endsWith(".interval"))) {
 				loadPurge(data, parts[1]);
 			}
 		}
@@ -141,13 +149,35 @@ public class EngineServer implements IEngineServerAPIV1_2 {
 			}
 		}
 		parameters.put("purgeStatusList", status);
+		ScheduleBuilder<?> schedule;
+		if (data.getProperty(prefix + "cron") != null) {
+			schedule = CronScheduleBuilder.cronSchedule(new CronExpression(data.getProperty(prefix + "cron")));
+		} else {
+			HashSet<Integer> days = new HashSet<>();
+			for (String day : data.getProperty(prefix + "days").split(",")) {
+				days.add(Integer.valueOf(day.trim()));
+			}
+			schedule = DailyTimeIntervalScheduleBuilder.dailyTimeIntervalSchedule()
+					.withInterval(Integer.parseInt(data.getProperty(prefix + "interval").trim()),
+							DateBuilder.IntervalUnit.valueOf(data.getProperty(prefix + "intervalUnit").trim()))
+					.startingDailyAt(timeOfDay(data.getProperty(prefix + "startTimeOfDay")))
+					.endingDailyAt(timeOfDay(data.getProperty(prefix + "endTimeOfDay"))).onDaysOfTheWeek(days);
+		}
 		Map<String, Object> purge = new HashMap<>();
-		purge.put("cronExpression", data.getProperty(prefix + "cron"));
 		purge.put("jobName", data.getProperty(prefix + "job", name));
 		purge.put("purgeSize", data.getProperty(prefix + "size", ""));
 		purge.put("purgeUnit", data.getProperty(prefix + "unit", ""));
 		purge.put("mapParameters", parameters);
-		schedule(name, PURGE_GROUP, purge, true);
+		schedule(name, PURGE_GROUP, purge, true, schedule);
+	}
+
+	private static TimeOfDay timeOfDay(String text) {
+		LocalTime time = LocalTime.parse(text.trim());
+		return TimeOfDay.hourMinuteAndSecondOfDay(time.getHour(), time.getMinute(), time.getSecond());
+	}
+
+	private static String timeOfDay(TimeOfDay time) {
+		return LocalTime.of(time.getHour(), time.getMinute(), time.getSecond()).toString();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -342,8 +372,12 @@ public class EngineServer implements IEngineServerAPIV1_2 {
 			try {
 				for (String name : triggerNames(group)) {
 					Map<String, Object> purge = details(TriggerKey.triggerKey(name, group));
-					out.append(String.format("%s\t%s\t%s\tnext %s%n", name, purge.get("jobName"),
-							purge.get("cronExpression"), purge.get("nextExecution")));
+					Object schedule = purge.containsKey("cronExpression") ? purge.get("cronExpression")
+							: String.format("every %s %s from %s to %s on days %s", purge.get("repeatInterval"),
+									purge.get("intervalUnit"), purge.get("startTimeOfDay"), purge.get("endTimeOfDay"),
+									purge.get("dayOfWeek"));
+					out.append(String.format("%s\t%s\t%s\tnext %s%n", name, purge.get("jobName"), schedule,
+							purge.get("nextExecution")));
 				}
 			} catch (SchedulerException e) {
 				throw new RemoteException(e.toString());
@@ -426,12 +460,25 @@ public class EngineServer implements IEngineServerAPIV1_2 {
 		}
 	}
 
+	/**
+	 * The details of a cron or a daily interval trigger, with its job's data; no Quartz class among
+	 * them, as they cross RMI.
+	 */
 	private Map<String, Object> details(TriggerKey key) throws SchedulerException {
-		CronTrigger trigger = (CronTrigger) scheduler.getTrigger(key);
+		Trigger trigger = scheduler.getTrigger(key);
 		Map<String, Object> details = new HashMap<>(scheduler.getJobDetail(trigger.getJobKey()).getJobDataMap());
 		details.put("triggerName", key.getName());
-		details.put("triggerType", "CRON_TRIGGER");
-		details.put("cronExpression", trigger.getCronExpression());
+		if (trigger instanceof DailyTimeIntervalTrigger daily) {
+			details.put("triggerType", "DAILY_INTERVAL_TRIGGER");
+			details.put("repeatInterval", daily.getRepeatInterval());
+			details.put("intervalUnit", IntervalUnit.valueOf(daily.getRepeatIntervalUnit().name()));
+			details.put("dayOfWeek", new HashSet<>(daily.getDaysOfWeek()));
+			details.put("startTimeOfDay", timeOfDay(daily.getStartTimeOfDay()));
+			details.put("endTimeOfDay", timeOfDay(daily.getEndTimeOfDay()));
+		} else {
+			details.put("triggerType", "CRON_TRIGGER");
+			details.put("cronExpression", ((CronTrigger) trigger).getCronExpression());
+		}
 		details.put("startTime", trigger.getStartTime());
 		details.put("nextExecution", trigger.getNextFireTime());
 		if (trigger.getEndTime() != null) {
@@ -457,20 +504,20 @@ public class EngineServer implements IEngineServerAPIV1_2 {
 	public void scheduleJobTrigger(String triggerName, String group, Map<String, Object> purge, boolean isNew)
 			throws RemoteException, ParseException {
 		touch();
+		CronExpression cron = new CronExpression((String) purge.get("cronExpression"));
 		try {
-			schedule(triggerName, group, purge, isNew);
+			schedule(triggerName, group, purge, isNew, CronScheduleBuilder.cronSchedule(cron));
 		} catch (SchedulerException e) {
 			throw new RemoteException(e.toString());
 		}
 	}
 
 	/**
-	 * Schedules the purge's job and cron trigger under that name and group; an existing purge keeps
-	 * the job data that the new values leave out.
+	 * Schedules the purge's job and a trigger of that schedule under that name and group; an
+	 * existing purge keeps the job data that the new values leave out.
 	 */
-	private void schedule(String triggerName, String group, Map<String, Object> purge, boolean isNew)
-			throws SchedulerException, ParseException {
-		CronExpression cron = new CronExpression((String) purge.get("cronExpression"));
+	private void schedule(String triggerName, String group, Map<String, Object> purge, boolean isNew,
+			ScheduleBuilder<?> schedule) throws SchedulerException {
 		JobKey jobKey = JobKey.jobKey(triggerName, group);
 		JobDataMap jobData = new JobDataMap();
 		JobDetail existing = scheduler.getJobDetail(jobKey);
@@ -484,7 +531,7 @@ public class EngineServer implements IEngineServerAPIV1_2 {
 		}
 		JobDetail job = JobBuilder.newJob(PurgeJob.class).withIdentity(jobKey).usingJobData(jobData).build();
 		Trigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, group)
-				.withSchedule(CronScheduleBuilder.cronSchedule(cron)).forJob(jobKey).build();
+				.withSchedule(schedule).forJob(jobKey).build();
 		scheduler.scheduleJob(job, Collections.singleton(trigger), !isNew);
 	}
 

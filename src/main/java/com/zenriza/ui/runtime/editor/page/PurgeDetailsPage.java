@@ -120,6 +120,9 @@ public class PurgeDetailsPage implements IDetailsPage {
 				refreshDailyTrigerContents();
 				this.stackLayout.topControl = this.dailyComposite;
 			}
+			// Laid out again with the new values, so that each shows whole and the panel on top is
+			// the one shown.
+			mform.getForm().getBody().layout(true, true);
 		}
 	}
 

@@ -25,6 +25,8 @@ final class Engines {
 
 	static {
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		// What OSGi tells the platform in the workbench; the forms' sections ask for it.
+		System.setProperty("osgi.os", "linux");
 	}
 
 	private Engines() {

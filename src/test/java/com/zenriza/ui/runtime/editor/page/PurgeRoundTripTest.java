@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrimex.quartz.cron.IntervalUnit;
 import com.torrimex.quartz.cron.croneditor.PurgeEditor;
 import com.zenriza.engine.log.engine.EngineRegistry;
 import com.zenriza.quartz.cron.editor.editor.input.PurgeEditorInput;
@@ -14,15 +15,24 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.forms.DetailsPart;
+import org.eclipse.ui.forms.IDetailsPage;
+import org.eclipse.ui.forms.ManagedForm;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,7 +69,8 @@ class PurgeRoundTripTest {
 	}
 
 	private void assertDailyPurge() throws Exception {
-		assertEquals(List.of("PurgeDaily", "PurgeReports"), purges().keySet().stream().sorted().collect(Collectors.toList()));
+		assertEquals(List.of("PurgeDaily", "PurgeReports", "PurgeTemp"),
+				purges().keySet().stream().sorted().collect(Collectors.toList()));
 		PurgePage.Purge daily = purges().get("PurgeDaily");
 		assertEquals("Purge daily logs", daily.getJobName());
 		assertEquals("0 0 2 * * ?", daily.getCronExpression());
@@ -69,6 +80,12 @@ class PurgeRoundTripTest {
 		assertEquals("30", daily.getPurgeSize());
 		assertTrue(daily.getStatus().contains("Error ") && daily.getStatus().contains("Done "));
 		assertEquals("All", purges().get("PurgeReports").getStatus());
+
+		PurgePage.Purge interval = purges().get("PurgeTemp");
+		assertEquals("DAILY_INTERVAL_TRIGGER", interval.getTriggerType());
+		assertEquals(Long.valueOf(2), interval.getRepeatInterval());
+		assertEquals(IntervalUnit.HOUR, interval.getIntervalUnit());
+		assertEquals(Set.of(2, 3, 4, 5, 6), interval.getDayOfWeek());
 	}
 
 	@Test
@@ -89,7 +106,44 @@ class PurgeRoundTripTest {
 		start(Engines.DATA);
 		EngineRegistry.getDefault().removeJobTrigger("127.0.0.1", port, "admin", "secret", "PurgeDaily", "Purge");
 		page.refreshPurges();
-		assertEquals(List.of("PurgeReports"), List.copyOf(purges().keySet()));
+		assertEquals(Set.of("PurgeReports", "PurgeTemp"), purges().keySet());
+	}
+
+	/**
+	 * Selects the purge as its table row does: the details panel is on top and shown, with these
+	 * labels' values whole.
+	 */
+	private void assertDetails(DetailsPart detailsPart, String purge, String panel, Map<String, String> labels)
+			throws Exception {
+		detailsPart.selectionChanged(null, new StructuredSelection(purges().get(purge)));
+		IDetailsPage details = detailsPart.getCurrentPage();
+		Composite shown = (Composite) Engines.get(details, panel);
+		assertEquals(shown, ((StackLayout) Engines.get(details, "stackLayout")).topControl);
+		assertTrue(shown.isVisible(), panel);
+		for (Map.Entry<String, String> entry : labels.entrySet()) {
+			Label label = (Label) Engines.get(details, entry.getKey());
+			assertEquals(entry.getValue(), label.getText());
+			assertTrue(label.getSize().x >= label.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, entry.getKey());
+		}
+	}
+
+	@Test
+	void detailsPaneShowsTheSelectedPurgeWhole() throws Exception {
+		start(Engines.DATA);
+		Shell shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		ManagedForm form = new ManagedForm(shell);
+		form.getForm().getBody().setLayout(new FillLayout());
+		DetailsPart detailsPart = new DetailsPart(form, form.getForm().getBody(), SWT.NONE);
+		page.registerPages(detailsPart);
+		shell.setSize(800, 600);
+		shell.open();
+
+		assertDetails(detailsPart, "PurgeDaily", "cronComposite", Map.of("cronExpr", "0 0 2 * * ?"));
+		assertDetails(detailsPart, "PurgeTemp", "dailyComposite", Map.of("startTimeOfDay", "08:00", "endTimeOfDay",
+				"18:00", "repeatInterval", "2", "intervalUnit", "HOUR", "dayOfWeek", "[2, 3, 4, 5, 6]"));
+		assertDetails(detailsPart, "PurgeReports", "cronComposite", Map.of("cronExpr", "0 30 23 ? * SUN"));
+		shell.dispose();
 	}
 
 	/**
@@ -137,7 +191,7 @@ class PurgeRoundTripTest {
 		PurgePage.Purge edited = purges().get("PurgeDaily");
 		assertEquals("0 0 4 * * ?", edited.getCronExpression());
 		assertEquals("Daily* ", edited.getSessionNames());
-		assertEquals(2, purges().size());
+		assertEquals(3, purges().size());
 	}
 
 	@Test
@@ -146,6 +200,6 @@ class PurgeRoundTripTest {
 		assertThrows(ParseException.class, () -> EngineRegistry.getDefault().scheduleJobTrigger("127.0.0.1", port,
 				"admin", "secret", "c0ffee", "Purge", Map.of("jobName", "Bad", "cronExpression", "every day"), true));
 		page.refreshPurges();
-		assertEquals(2, purges().size());
+		assertEquals(3, purges().size());
 	}
 }
