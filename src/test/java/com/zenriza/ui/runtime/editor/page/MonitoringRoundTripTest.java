@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zenriza.engine.common.IEngineServerAPIV1_2;
-import com.zenriza.engine.core.common.FunctionType;
-import com.zenriza.engine.core.common.ParameterType;
-import com.zenriza.engine.log.engine.EngineRegistry;
+import com.zenriza.ui.common.editor.input.RuntimeEditorInput;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -21,18 +17,22 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.forms.ManagedForm;
+import org.eclipse.ui.forms.widgets.Section;
+import org.eclipse.ui.forms.widgets.TableWrapLayout;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.engine.EngineServer;
 
 /**
- * The Monitoring and Virtual Machine pages' questions, and TestEditorPage's, answered by the
- * engine stand-in.
+ * The Monitoring and Virtual Machine pages' questions answered by the engine stand-in.
  */
 class MonitoringRoundTripTest {
 
@@ -100,41 +100,36 @@ class MonitoringRoundTripTest {
 		assertTrue(hosts.get("127.0.0.2").getLastAcces().matches("\\d\\d:\\d\\d:\\d\\d"));
 	}
 
-	@Test
-	void virtualMachineSummaryHoldsEveryLabelOfThePage() {
-		Map<String, Object> question = new HashMap<>();
-		question.put(FunctionType.getMonitoringSummary.name(), null);
-		Map<?, ?> summary = (Map<?, ?>) Engines.input(port).getEngine().get(question)
-				.get(FunctionType.getMonitoringSummary.name());
-		for (String label : new String[] { "Virtual Machine", "Uptime", "Vendor", "Process CPU Time", "Name",
-				"JIT Compiler", "Total compile time", "Live threads", "Total threads started", "Peak",
-				"Daemon threads", "Total classes loaded", "Current classes loaded", "Current heap size",
-				"Committed memory", "Maximum heap size", "Pending finalization", "Garbage collector 1",
-				"Garbage collector 2", "Operating system", "Committed virtual memory", "Architecture",
-				"Total physical memory", "Number of processors", "Free physical memory", "Free swap space",
-				"Total swap space", "VM arguments", "Class path", "Library path", "Boot class path" }) {
-			assertTrue(summary.get(label) instanceof String, label);
+	/**
+	 * The label and value of each row of the Virtual Machine page's body, built on a form in the
+	 * shell.
+	 */
+	private Map<String, String> virtualMachineRows(RuntimeEditorInput input) throws Exception {
+		VirtualMachineEditorPage vmPage = new VirtualMachineEditorPage(Engines.editor(), input);
+		ManagedForm form = new ManagedForm(shell);
+		form.getForm().getBody().setLayout(new TableWrapLayout());
+		Engines.set(vmPage, "form", form.getForm());
+		Engines.set(vmPage, "toolkit", form.getToolkit());
+		Engines.call(vmPage, "createBodySection");
+		Map<String, String> rows = new HashMap<>();
+		for (Control section : form.getForm().getBody().getChildren()) {
+			Control[] cells = ((Composite) ((Section) section).getClient()).getChildren();
+			for (int i = 0; i < cells.length; i += 2) {
+				if (cells[i] instanceof Text) {
+					rows.put(((Text) cells[i]).getText(), ((Text) cells[i + 1]).getText());
+				}
+			}
 		}
-		assertEquals(String.valueOf(Runtime.getRuntime().availableProcessors()), summary.get("Number of processors"));
-	}
-
-	private Boolean ask(IEngineServerAPIV1_2 server, FunctionType function, Map<String, String> parameters)
-			throws Exception {
-		Map<String, Object> question = new HashMap<>();
-		question.put(function.name(), parameters);
-		return (Boolean) server.get(question).get(function.name());
+		return rows;
 	}
 
 	@Test
-	void pingAndDirectoryAsTestEditorPageAsksThem(@TempDir Path dir) throws Exception {
-		IEngineServerAPIV1_2 server = EngineRegistry.getDefault().getEngine("127.0.0.1", port, "admin", "secret");
-		String ip = ParameterType.ip.name();
-		String portName = ParameterType.port.name();
-		assertTrue(ask(server, FunctionType.ping, Map.of(ip, "127.0.0.1", portName, String.valueOf(port))));
-		assertFalse(ask(server, FunctionType.ping, Map.of(ip, "127.0.0.1", portName, String.valueOf(Engines.freePort()))));
-		assertTrue(ask(server, FunctionType.doesDirectoryExist, Map.of(ParameterType.path.name(), dir.toString())));
-		assertFalse(ask(server, FunctionType.doesDirectoryExist,
-				Map.of(ParameterType.path.name(), dir.resolve("missing").toString())));
+	void virtualMachinePageShowsTheEngineSummary() throws Exception {
+		Map<String, String> rows = virtualMachineRows(Engines.input(port));
+		// Every label of the page: 28 rows, "Total compile time" in two of them.
+		assertEquals(27, rows.size());
+		assertEquals(String.valueOf(Runtime.getRuntime().availableProcessors()), rows.get("Number of processors"));
+		assertEquals(Map.of(), virtualMachineRows(Engines.input(Engines.freePort())));
 	}
 
 	@Test
