@@ -114,10 +114,20 @@ public class PurgeEditor extends FormEditor {
 		return text;
 	}
 
+	/**
+	 * Reads the purge as the Purge page does: by group on runtimes of 17.1.16 or later, by trigger
+	 * name alone on older ones.
+	 */
 	private void loadPurge() {
 		try {
-			Map<String, Object> purge = EngineRegistry.getDefault().getTriggerDetails(purgeInput.getHost(),
-					purgeInput.getPort(), purgeInput.getUser(), purgeInput.getPassword(), purgeInput.getId(), GROUP);
+			EngineRegistry registry = EngineRegistry.getDefault();
+			String host = purgeInput.getHost();
+			int port = purgeInput.getPort();
+			Map<String, Object> purge = registry.isRuntimes17_1_16(host, port)
+					? registry.getTriggerDetails(host, port, purgeInput.getUser(), purgeInput.getPassword(),
+							purgeInput.getId(), GROUP)
+					: registry.getEngine(host, port, purgeInput.getUser(), purgeInput.getPassword())
+							.getTriggerDetail(purgeInput.getId());
 			if (purge != null) {
 				jobName.setText(valueOf(purge.get("jobName")));
 				cronExpression.setText(valueOf(purge.get("cronExpression")));

@@ -10,6 +10,7 @@ import com.torrimex.quartz.cron.croneditor.PurgeEditor;
 import com.zenriza.engine.log.engine.EngineRegistry;
 import com.zenriza.quartz.cron.editor.editor.input.PurgeEditorInput;
 
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.text.ParseException;
 import java.util.Date;
@@ -32,6 +33,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.DetailsPart;
 import org.eclipse.ui.forms.IDetailsPage;
+import org.eclipse.ui.forms.IManagedForm;
 import org.eclipse.ui.forms.ManagedForm;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -147,15 +149,26 @@ class PurgeRoundTripTest {
 	}
 
 	/**
-	 * Saves as the editor does, with its fields filled.
+	 * The purge editor on that purge, with a plain preference store, as it needs none of the
+	 * workbench's.
 	 */
-	private void save(String id, boolean isNew, String jobName, String cron) throws Exception {
+	private PurgeEditor editor(String id, boolean isNew) throws Exception {
 		PurgeEditor editor = new PurgeEditor() {
 			@Override
 			protected IPreferenceStore getAPIPreferenceStore() {
 				return new PreferenceStore();
 			}
 		};
+		Engines.set(editor, "purgeInput", new PurgeEditorInput(id, "127.0.0.1", port, "admin", "secret", id, isNew));
+		Engines.set(editor, "isNew", isNew);
+		return editor;
+	}
+
+	/**
+	 * Saves as the editor does, with its fields filled.
+	 */
+	private void save(String id, boolean isNew, String jobName, String cron) throws Exception {
+		PurgeEditor editor = editor(id, isNew);
 		Shell shell = new Shell(Display.getDefault());
 		String[] values = { jobName, cron, "10", "DAY" };
 		String[] fields = { "jobName", "cronExpression", "purgeSize", "purgeUnit" };
@@ -164,8 +177,6 @@ class PurgeRoundTripTest {
 			text.setText(values[i]);
 			Engines.set(editor, fields[i], text);
 		}
-		Engines.set(editor, "purgeInput", new PurgeEditorInput(id, "127.0.0.1", port, "admin", "secret", id, isNew));
-		Engines.set(editor, "isNew", isNew);
 		Engines.set(editor, "dirty", true);
 		editor.doSave(new NullProgressMonitor());
 		assertFalse(editor.isDirty());
@@ -181,6 +192,22 @@ class PurgeRoundTripTest {
 		assertEquals("Purge archives", added.getJobName());
 		assertEquals("0 15 3 * * ?", added.getCronExpression());
 		assertTrue(added.getNextExecution().after(new Date()));
+	}
+
+	@Test
+	void existingPurgeOfAnOlderRuntimeOpensInTheEditor() throws Exception {
+		start(Engines.dataOfVersion(dir, "17.1.9"));
+		PurgeEditor editor = editor("PurgeDaily", false);
+		Shell shell = new Shell(Display.getDefault());
+		Method createContent = PurgeEditor.class.getDeclaredMethod("createPurgeContent", IManagedForm.class);
+		createContent.setAccessible(true);
+		createContent.invoke(editor, new ManagedForm(shell));
+		String[] fields = { "jobName", "cronExpression", "purgeSize", "purgeUnit" };
+		String[] values = { "Purge daily logs", "0 0 2 * * ?", "30", "DAY" };
+		for (int i = 0; i < fields.length; i++) {
+			assertEquals(values[i], ((Text) Engines.get(editor, fields[i])).getText());
+		}
+		shell.dispose();
 	}
 
 	@Test
