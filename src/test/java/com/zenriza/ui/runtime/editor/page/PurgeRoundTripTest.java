@@ -46,6 +46,11 @@ import stubs.engine.EngineServer;
  */
 class PurgeRoundTripTest {
 
+	/**
+	 * The purge editor's fields.
+	 */
+	private static final String[] FIELDS = { "jobName", "cronExpression", "purgeSize", "purgeUnit" };
+
 	private int port;
 	private EngineServer engine;
 	private PurgePage page;
@@ -171,11 +176,10 @@ class PurgeRoundTripTest {
 		PurgeEditor editor = editor(id, isNew);
 		Shell shell = new Shell(Display.getDefault());
 		String[] values = { jobName, cron, "10", "DAY" };
-		String[] fields = { "jobName", "cronExpression", "purgeSize", "purgeUnit" };
-		for (int i = 0; i < fields.length; i++) {
+		for (int i = 0; i < FIELDS.length; i++) {
 			Text text = new Text(shell, SWT.NONE);
 			text.setText(values[i]);
-			Engines.set(editor, fields[i], text);
+			Engines.set(editor, FIELDS[i], text);
 		}
 		Engines.set(editor, "dirty", true);
 		editor.doSave(new NullProgressMonitor());
@@ -202,10 +206,9 @@ class PurgeRoundTripTest {
 		Method createContent = PurgeEditor.class.getDeclaredMethod("createPurgeContent", IManagedForm.class);
 		createContent.setAccessible(true);
 		createContent.invoke(editor, new ManagedForm(shell));
-		String[] fields = { "jobName", "cronExpression", "purgeSize", "purgeUnit" };
 		String[] values = { "Purge daily logs", "0 0 2 * * ?", "30", "DAY" };
-		for (int i = 0; i < fields.length; i++) {
-			assertEquals(values[i], ((Text) Engines.get(editor, fields[i])).getText());
+		for (int i = 0; i < FIELDS.length; i++) {
+			assertEquals(values[i], ((Text) Engines.get(editor, FIELDS[i])).getText());
 		}
 		shell.dispose();
 	}
