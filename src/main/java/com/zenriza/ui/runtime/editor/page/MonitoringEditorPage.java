@@ -522,8 +522,9 @@ public class MonitoringEditorPage extends FormPage {
 			Level current = all.get(path);
 			if (current == null) {
 				// we create an empty node. This situation occur only for nodes
-				// which are not leafs
-				current = new Level(sessionId, sessionName, path);
+				// which are not leafs. A missing session root gets an empty session line.
+				current = index > -1 ? new Level(sessionId, sessionName, path)
+						: new SessionThreadsData(sessionId, sessionName, null, null, null, null);
 				all.put(path, current);
 			}
 

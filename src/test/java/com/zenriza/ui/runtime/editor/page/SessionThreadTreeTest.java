@@ -31,12 +31,14 @@ class SessionThreadTreeTest {
 		List<MonitoringEditorPage.SessionThreadsData> threads = List.of(
 				page.new SessionThreadsData("S1", "Daily load", "12", "S1/extract/orders/reader", "org.example.CsvReader", "51"),
 				page.new SessionThreadsData("S2", "Report", "3", null, null, "37"),
-				page.new SessionThreadsData("S1", "Daily load", "12", null, null, "102"));
+				page.new SessionThreadsData("S1", "Daily load", "12", null, null, "102"),
+				// S3's own line is missing: its root is a placeholder.
+				page.new SessionThreadsData("S3", "Nightly", "1", "S3/load", "org.example.Loader", "9"));
 		provider.inputChanged(null, null, threads);
 
 		Object[] roots = provider.getElements(threads);
 		Arrays.sort(roots, Comparator.comparing(root -> ((MonitoringEditorPage.Level) root).getSessionId()));
-		assertEquals(2, roots.length);
+		assertEquals(3, roots.length);
 		MonitoringEditorPage.SessionThreadsData daily = (MonitoringEditorPage.SessionThreadsData) roots[0];
 		assertTrue(daily.isRoot());
 		assertEquals("Daily load", daily.getName());
@@ -54,5 +56,10 @@ class SessionThreadTreeTest {
 		assertEquals("CsvReader", assertInstanceOf(MonitoringEditorPage.SessionThreadsData.class, reader).getShortTechnology());
 		assertFalse(provider.hasChildren(reader));
 		assertNull(daily.getShortTechnology());
+
+		MonitoringEditorPage.Level nightly = (MonitoringEditorPage.Level) roots[2];
+		assertTrue(nightly.isRoot());
+		assertEquals("Nightly", nightly.getName());
+		assertEquals("load", only(provider.getChildren(nightly)).getName());
 	}
 }
