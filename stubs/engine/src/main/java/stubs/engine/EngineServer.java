@@ -168,7 +168,7 @@ public class EngineServer implements IEngineServerAPIV1_2 {
 		purge.put("purgeSize", data.getProperty(prefix + "size", ""));
 		purge.put("purgeUnit", data.getProperty(prefix + "unit", ""));
 		purge.put("mapParameters", parameters);
-		schedule(name, PURGE_GROUP, purge, true, schedule);
+		schedule(name, data.getProperty(prefix + "group", PURGE_GROUP), purge, true, schedule);
 	}
 
 	private static TimeOfDay timeOfDay(String text) {
@@ -370,7 +370,7 @@ public class EngineServer implements IEngineServerAPIV1_2 {
 		case "purges":
 			String group = words.length > 1 ? words[1] : PURGE_GROUP;
 			try {
-				for (String name : triggerNames(group)) {
+				for (String name : triggerNames(GroupMatcher.triggerGroupEquals(group))) {
 					Map<String, Object> purge = details(TriggerKey.triggerKey(name, group));
 					Object schedule = purge.containsKey("cronExpression") ? purge.get("cronExpression")
 							: String.format("every %s %s from %s to %s on days %s", purge.get("repeatInterval"),
@@ -397,16 +397,20 @@ public class EngineServer implements IEngineServerAPIV1_2 {
 		return version;
 	}
 
+	/**
+	 * The purges of every group: the Purge page looks each one up in "Purge", then in "Cron
+	 * Expression".
+	 */
 	@Override
 	public List<String> getAllPurge() throws RemoteException {
 		touch();
-		return triggerNames(PURGE_GROUP);
+		return triggerNames(GroupMatcher.anyTriggerGroup());
 	}
 
-	private ArrayList<String> triggerNames(String group) throws RemoteException {
+	private ArrayList<String> triggerNames(GroupMatcher<TriggerKey> groups) throws RemoteException {
 		ArrayList<String> names = new ArrayList<>();
 		try {
-			for (TriggerKey key : scheduler.getTriggerKeys(GroupMatcher.triggerGroupEquals(group))) {
+			for (TriggerKey key : scheduler.getTriggerKeys(groups)) {
 				names.add(key.getName());
 			}
 		} catch (SchedulerException e) {

@@ -31,11 +31,12 @@ import org.eclipse.ui.forms.widgets.Section;
 /**
  * Editor of one purge of a runtime: its job name, cron expression, purge size and purge unit. An
  * existing purge is loaded from the runtime; saving sends it back, scheduled as a new trigger of
- * the group "Purge" named by the input's id, or rescheduled when it exists.
+ * the group "Purge" named by the input's id, or rescheduled in its group when it exists.
  */
 public class PurgeEditor extends FormEditor {
 
 	private static final String GROUP = "Purge";
+	private static final String CRON_GROUP = "Cron Expression";
 
 	private final Logger logger = LogManager.getLogger(getClass());
 
@@ -44,6 +45,10 @@ public class PurgeEditor extends FormEditor {
 	 * True until the purge is first saved to the runtime.
 	 */
 	private boolean isNew;
+	/**
+	 * The trigger group where the purge is saved: that of the existing purge.
+	 */
+	private String group = GROUP;
 	private boolean dirty;
 	private Text jobName;
 	private Text cronExpression;
@@ -115,8 +120,8 @@ public class PurgeEditor extends FormEditor {
 	}
 
 	/**
-	 * Reads the purge as the Purge page does: by group on runtimes of 17.1.16 or later, by trigger
-	 * name alone on older ones.
+	 * Reads the purge as the Purge page does: by group on runtimes of 17.1.16 or later ("Purge",
+	 * then "Cron Expression"), by trigger name alone on older ones.
 	 */
 	private void loadPurge() {
 		try {
@@ -128,6 +133,11 @@ public class PurgeEditor extends FormEditor {
 							purgeInput.getId(), GROUP)
 					: registry.getEngine(host, port, purgeInput.getUser(), purgeInput.getPassword())
 							.getTriggerDetail(purgeInput.getId());
+			if (purge == null && registry.isRuntimes17_1_16(host, port)) {
+				purge = registry.getTriggerDetails(host, port, purgeInput.getUser(), purgeInput.getPassword(),
+						purgeInput.getId(), CRON_GROUP);
+				group = purge != null ? CRON_GROUP : GROUP;
+			}
 			if (purge != null) {
 				jobName.setText(valueOf(purge.get("jobName")));
 				cronExpression.setText(valueOf(purge.get("cronExpression")));
@@ -166,7 +176,7 @@ public class PurgeEditor extends FormEditor {
 		purge.put("purgeUnit", purgeUnit.getText());
 		try {
 			EngineRegistry.getDefault().scheduleJobTrigger(purgeInput.getHost(), purgeInput.getPort(),
-					purgeInput.getUser(), purgeInput.getPassword(), purgeInput.getId(), GROUP, purge, isNew);
+					purgeInput.getUser(), purgeInput.getPassword(), purgeInput.getId(), group, purge, isNew);
 			isNew = false;
 			setDirty(false);
 		} catch (Exception e) {

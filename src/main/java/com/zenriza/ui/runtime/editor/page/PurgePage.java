@@ -109,6 +109,7 @@ public class PurgePage extends TablePage {
 				List<String> allPurge = EngineRegistry.getDefault().getAllPurge(host, port, user, password);
 				for (String each : allPurge) {
 					Map<String, Object> purgeDetail;
+					String group = "Purge";
 
 					// On runtimes where isRuntimes17_1_16 holds, details are fetched by trigger
 					// name through the registry, first in the "Purge" group and then in "Cron
@@ -116,17 +117,20 @@ public class PurgePage extends TablePage {
 					// yield no details are left out of the table.
 					if (EngineRegistry.getDefault().isRuntimes17_1_16(host, port)) {
 						purgeDetail = EngineRegistry.getDefault().getTriggerDetails(host, port, user, password, each,
-								"Purge");
+								group);
 						if (purgeDetail == null) {
+							group = "Cron Expression";
 							purgeDetail = EngineRegistry.getDefault().getTriggerDetails(host, port, user, password,
-									each, "Cron Expression");
+									each, group);
 						}
 					} else {
 						purgeDetail = engine.getTriggerDetail(each);
 					}
 
 					if (purgeDetail != null) {
-						purges.add(new Purge(purgeDetail));
+						Purge purge = new Purge(purgeDetail);
+						purge.group = group;
+						purges.add(purge);
 					}
 				}
 				refresh();
@@ -225,7 +229,7 @@ public class PurgePage extends TablePage {
 			// reloaded.
 			if (dlg.open() == 0) {
 				EngineRegistry.getDefault().removeJobTrigger(host, port, user, password,
-						((Purge) item).getTriggerName(), "Purge");
+						((Purge) item).getTriggerName(), ((Purge) item).group);
 				refreshPurges();
 			}
 		}
@@ -266,6 +270,10 @@ public class PurgePage extends TablePage {
 		private IntervalUnit intervalUnit;
 		private Set<Integer> dayOfWeek;
 		private Map<String, Object> purgeDetails;
+		/**
+		 * The trigger group where the purge was found, in which it is removed.
+		 */
+		private String group;
 
 		@SuppressWarnings("unchecked")
 		public Purge(Map<String, Object> purgeParams) {

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torrimex.app.authorization.AuthManager;
 import com.torrimex.quartz.cron.IntervalUnit;
 import com.torrimex.quartz.cron.croneditor.PurgeEditor;
 import com.zenriza.engine.log.engine.EngineRegistry;
 import com.zenriza.quartz.cron.editor.editor.input.PurgeEditorInput;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
 import java.util.Date;
@@ -28,6 +30,7 @@ import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -108,11 +111,43 @@ class PurgeRoundTripTest {
 		assertDailyPurge();
 	}
 
+	/**
+	 * Removes the purge as its Remove button does, answering the question with its default button,
+	 * the first.
+	 */
+	private void remove(String purge) throws Exception {
+		Display display = Display.getDefault();
+		display.asyncExec(() -> {
+			for (Shell shell : display.getShells()) {
+				if (shell.getDefaultButton() != null) {
+					shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+				}
+			}
+		});
+		page.removeItem(purges().get(purge));
+	}
+
+	/**
+	 * The shipped data file with PurgeOld, a purge of the group "Cron Expression".
+	 */
+	private Path dataWithCronExpressionPurge() throws Exception {
+		Path data = dir.resolve("engine-data.properties");
+		Files.writeString(data, Files.readString(Engines.DATA)
+				+ "purge.PurgeOld.cron=0 0 1 * * ?\npurge.PurgeOld.group=Cron Expression\n");
+		return data;
+	}
+
 	@Test
 	void removedPurgeIsNoLongerListed() throws Exception {
-		start(Engines.DATA);
-		EngineRegistry.getDefault().removeJobTrigger("127.0.0.1", port, "admin", "secret", "PurgeDaily", "Purge");
+		start(dataWithCronExpressionPurge());
 		page.refreshPurges();
+		System.setProperty(AuthManager.RIGHTS_PROPERTY, "RUNTIME_PURGE_SCHEDULE_DELETE");
+		try {
+			remove("PurgeDaily");
+			remove("PurgeOld");
+		} finally {
+			System.clearProperty(AuthManager.RIGHTS_PROPERTY);
+		}
 		assertEquals(Set.of("PurgeReports", "PurgeTemp"), purges().keySet());
 	}
 
@@ -198,19 +233,42 @@ class PurgeRoundTripTest {
 		assertTrue(added.getNextExecution().after(new Date()));
 	}
 
-	@Test
-	void existingPurgeOfAnOlderRuntimeOpensInTheEditor() throws Exception {
-		start(Engines.dataOfVersion(dir, "17.1.9"));
-		PurgeEditor editor = editor("PurgeDaily", false);
+	/**
+	 * Builds the editor's content as its page does, which loads an existing purge.
+	 */
+	private Shell open(PurgeEditor editor) throws Exception {
 		Shell shell = new Shell(Display.getDefault());
 		Method createContent = PurgeEditor.class.getDeclaredMethod("createPurgeContent", IManagedForm.class);
 		createContent.setAccessible(true);
 		createContent.invoke(editor, new ManagedForm(shell));
+		return shell;
+	}
+
+	@Test
+	void existingPurgeOfAnOlderRuntimeOpensInTheEditor() throws Exception {
+		start(Engines.dataOfVersion(dir, "17.1.9"));
+		PurgeEditor editor = editor("PurgeDaily", false);
+		Shell shell = open(editor);
 		String[] values = { "Purge daily logs", "0 0 2 * * ?", "30", "DAY" };
 		for (int i = 0; i < FIELDS.length; i++) {
 			assertEquals(values[i], ((Text) Engines.get(editor, FIELDS[i])).getText());
 		}
 		shell.dispose();
+	}
+
+	@Test
+	void purgeOfTheCronExpressionGroupIsEditedInItsGroup() throws Exception {
+		start(dataWithCronExpressionPurge());
+		PurgeEditor editor = editor("PurgeOld", false);
+		Shell shell = open(editor);
+		Text cron = (Text) Engines.get(editor, "cronExpression");
+		assertEquals("0 0 1 * * ?", cron.getText());
+		cron.setText("0 0 5 * * ?");
+		editor.doSave(new NullProgressMonitor());
+		shell.dispose();
+		page.refreshPurges();
+		assertEquals(4, ((List<?>) Engines.get(page, "purges")).size());
+		assertEquals("0 0 5 * * ?", purges().get("PurgeOld").getCronExpression());
 	}
 
 	@Test
