@@ -193,6 +193,12 @@ public class TestEditorPage extends FormPage {
 	        			mb.setMessage("The host is reachable");
 	        			mb.open();	
 					}
+					else {
+						MessageBox mb = new MessageBox(Display.getDefault().getActiveShell(), SWT.ICON_ERROR);
+	        			mb.setText("Error");
+	        			mb.setMessage("The host is unreachable");
+	        			mb.open();	
+					}
 				} catch (Exception e1) {
 					MessageBox mb = new MessageBox(Display.getDefault().getActiveShell(), SWT.ICON_ERROR);
         			mb.setText("Error");
