@@ -4,7 +4,6 @@ import com.zenriza.engine.log.engine.AnalyticsEngineWrapper;
 import com.zenriza.ui.common.editor.input.RuntimeEditorInput;
 import com.torrimex.ui.tools.Utils;
 
-import java.rmi.UnmarshalException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -53,10 +52,9 @@ public class CommandPage extends FormPage {
 	private static String KEY_PRESS = "Ctrl+Space";
 	private static String[] defaultProposals;
 	/**
-	 * Static, like defaultProposals: each page built replaces it for all pages, and the history
-	 * keys check the popup of the adapter set last.
+	 * This page's completion: the history keys leave the arrows to its popup while it is open.
 	 */
-	private static ContentProposalAdapter adapter;
+	private ContentProposalAdapter adapter;
 	private LinkedList<String> executedCommands;
 	/**
 	 * -1 means no history entry is selected; a value equal to the history size means the blank
@@ -155,6 +153,7 @@ public class CommandPage extends FormPage {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				executeCommand();
+				selectedCommandIndex = -1;
 			}
 			
 			@Override
@@ -225,11 +224,11 @@ public class CommandPage extends FormPage {
 			text.setText("");
 		} 
 		catch (Exception e) {
-			// Only RMI unmarshal failures get a dialog; every failure is logged.
-			if(e.getCause() instanceof UnmarshalException){
-				IStatus status = new Status(IStatus.ERROR,"com.zenriza.runtime.editor",e.getCause().getMessage(),e);
-				ErrorDialog.openError(Display.getDefault().getActiveShell(), "Error", "An error has occurred during the command execution", status);
-			}
+			// Every failure gets a dialog, with its cause's message where there is one, and is
+			// logged.
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			IStatus status = new Status(IStatus.ERROR,"com.zenriza.runtime.editor",String.valueOf(cause.getMessage()),e);
+			ErrorDialog.openError(Display.getDefault().getActiveShell(), "Error", "An error has occurred during the command execution", status);
 			logger.warn("unexpected", e);
 		} 
 	}
@@ -274,7 +273,7 @@ public class CommandPage extends FormPage {
 
 	}
 
-	private static void setAutoCompletion(Text text) {
+	private void setAutoCompletion(Text text) {
 		try {
 			SimpleContentProposalProvider scp = new SimpleContentProposalProvider(defaultProposals);
 			scp.setFiltering(true);

@@ -307,6 +307,7 @@ public class MonitoringEditorPage extends FormPage {
 				hostTableViewer.setInput(hosts);
 			}
 		} catch (Exception e) {
+			logger.warn("unexpected", e);
 		}
 	}
 

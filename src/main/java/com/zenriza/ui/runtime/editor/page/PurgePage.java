@@ -133,10 +133,10 @@ public class PurgePage extends TablePage {
 						purges.add(purge);
 					}
 				}
-				refresh();
 			} catch (Exception e) {
 				logger.warn("unexpected", e); //$NON-NLS-1$
 			}
+			refresh();
 		}
 	}
 
@@ -239,6 +239,7 @@ public class PurgePage extends TablePage {
 	public void dispose() {
 		getEditor().removePageChangedListener(pageChangedListener);
 		getSite().getWorkbenchWindow().getPartService().removePartListener(partListener);
+		super.dispose();
 	}
 
 	@Override
