@@ -128,15 +128,18 @@ public class PurgeEditor extends FormEditor {
 			EngineRegistry registry = EngineRegistry.getDefault();
 			String host = purgeInput.getHost();
 			int port = purgeInput.getPort();
-			Map<String, Object> purge = registry.isRuntimes17_1_16(host, port)
-					? registry.getTriggerDetails(host, port, purgeInput.getUser(), purgeInput.getPassword(),
-							purgeInput.getId(), GROUP)
-					: registry.getEngine(host, port, purgeInput.getUser(), purgeInput.getPassword())
-							.getTriggerDetail(purgeInput.getId());
-			if (purge == null && registry.isRuntimes17_1_16(host, port)) {
+			Map<String, Object> purge;
+			if (registry.isRuntimes17_1_16(host, port)) {
 				purge = registry.getTriggerDetails(host, port, purgeInput.getUser(), purgeInput.getPassword(),
-						purgeInput.getId(), CRON_GROUP);
-				group = purge != null ? CRON_GROUP : GROUP;
+						purgeInput.getId(), GROUP);
+				if (purge == null) {
+					purge = registry.getTriggerDetails(host, port, purgeInput.getUser(), purgeInput.getPassword(),
+							purgeInput.getId(), CRON_GROUP);
+					group = purge != null ? CRON_GROUP : GROUP;
+				}
+			} else {
+				purge = registry.getEngine(host, port, purgeInput.getUser(), purgeInput.getPassword())
+						.getTriggerDetail(purgeInput.getId());
 			}
 			if (purge != null) {
 				jobName.setText(valueOf(purge.get("jobName")));
