@@ -361,7 +361,6 @@ public class MonitoringEditorPage extends FormPage {
 			}
 			@Override
 			public Image getImage(Object element) {
-				Level level = (Level) element;
 				return null;
 			}
 		});
@@ -530,14 +529,14 @@ public class MonitoringEditorPage extends FormPage {
 			}
 
 			if (index > -1) {
-				String _parent = path.substring(0, index);
-				Set<String> paths = childrens.get(_parent);
+				String parent = path.substring(0, index);
+				Set<String> paths = childrens.get(parent);
 				if (paths == null) {
 					paths = new HashSet<String>();
-					childrens.put(_parent, paths);
+					childrens.put(parent, paths);
 				}
 				paths.add(path);
-				addParents(_parent, sessionId, sessionName);
+				addParents(parent, sessionId, sessionName);
 			} else {
 				roots.put(path, (SessionThreadsData) current);
 			}
@@ -576,14 +575,14 @@ public class MonitoringEditorPage extends FormPage {
 			// collapse into one entry.
 			Set<String> list = childrens.get(((Level) element).getPath());
 			if (list != null) {
-				List<Level> _list = new ArrayList<Level>();
+				List<Level> children = new ArrayList<Level>();
 				for (String key : list) {
-					Level _e = all.get(key);
-					if (_e != null) {
-						_list.add(_e);
+					Level child = all.get(key);
+					if (child != null) {
+						children.add(child);
 					}
 				}
-				return _list;
+				return children;
 			}
 			return Collections.emptyList();
 		}
