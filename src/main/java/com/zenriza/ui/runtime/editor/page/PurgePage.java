@@ -220,10 +220,9 @@ public class PurgePage extends TablePage {
 			return;
 		}
 		if (item instanceof Purge) {
-			// Type 5 is MessageDialog.CONFIRM. The last argument makes the first button,
-			// PurgePage_8, the default.
+			// The last argument makes the first button, PurgePage_8, the default.
 			MessageDialog dlg = new MessageDialog(Display.getCurrent().getActiveShell(), Messages.PurgePage_5, null,
-					Messages.bind(Messages.PurgePage_10, ((Purge) item).getJobName()), 5,
+					Messages.bind(Messages.PurgePage_10, ((Purge) item).getJobName()), MessageDialog.CONFIRM,
 					new String[] { Messages.PurgePage_8, Messages.PurgePage_9 }, 0);
 			// Index 0 is that first button. Only then is the trigger removed and the list
 			// reloaded.
