@@ -113,15 +113,12 @@ public class VirtualMachineEditorPage extends FormPage {
 	}
 
 	private Composite createSectionClient() {
-		TableWrapData wd = new TableWrapData();
-		TableWrapLayout layout = new TableWrapLayout();
-
 		Section section = toolkit.createSection(form.getBody(),
 				Section.TITLE_BAR);
-		wd = new TableWrapData(TableWrapData.FILL_GRAB);
+		TableWrapData wd = new TableWrapData(TableWrapData.FILL_GRAB);
 		section.setLayoutData(wd);
 		Composite sectionClient = toolkit.createComposite(section);
-		layout = new TableWrapLayout();
+		TableWrapLayout layout = new TableWrapLayout();
 		layout.numColumns = 2;
 		sectionClient.setLayout(layout);
 		section.setClient(sectionClient);
@@ -167,16 +164,13 @@ public class VirtualMachineEditorPage extends FormPage {
 		addLabelAndValue(client4, "Free swap space");
 		addLabelAndValue(client4, "Total swap space");
 
-		TableWrapData wd = new TableWrapData();
-		TableWrapLayout layout = new TableWrapLayout();
-
 		Section section = toolkit.createSection(form.getBody(),
 				Section.TITLE_BAR);
-		wd = new TableWrapData(TableWrapData.FILL_GRAB);
+		TableWrapData wd = new TableWrapData(TableWrapData.FILL_GRAB);
 		wd.colspan = 2;
 		section.setLayoutData(wd);
 		Composite sectionClient = toolkit.createComposite(section);
-		layout = new TableWrapLayout();
+		TableWrapLayout layout = new TableWrapLayout();
 		// Four columns put the four links on one row.
 		layout.numColumns = 4;
 		sectionClient.setLayout(layout);
