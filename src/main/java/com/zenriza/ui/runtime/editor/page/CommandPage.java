@@ -179,7 +179,7 @@ public class CommandPage extends FormPage {
 		super.dispose();
 	}
 	
-	private void showExecutedCommand(int sens){
+	private void showExecutedCommand(int direction){
 		// While the completion popup is open, the arrow keys belong to it.
 		if(!adapter.isProposalPopupOpen()){
 			int nbCommands = executedCommands.size();
@@ -188,7 +188,7 @@ public class CommandPage extends FormPage {
 			if(selectedCommandIndex == -1){
 				selectedCommandIndex = nbCommands;
 			}
-			switch(sens){
+			switch(direction){
 			case SWT.ARROW_UP :
 				if(selectedCommandIndex > 0 ){
 					selectedCommandIndex--;
